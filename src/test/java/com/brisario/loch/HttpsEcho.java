@@ -27,7 +27,9 @@ public final class HttpsEcho {
                 .inheritIO().start().waitFor();
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream(KEYSTORE), password);
+        try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+            keys.load(in, password);
+        }
         KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
         managers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");

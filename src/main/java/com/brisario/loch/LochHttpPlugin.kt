@@ -32,12 +32,12 @@ class LochHttpPlugin : Plugin() {
     fun request(call: PluginCall) {
         // A missing or malformed url makes the constructor throw, which is rejected like a
         // non-https one.
-        val u = try {
+        val url = try {
             URL(call.getString("url"))
         } catch (_: Exception) {
             null
         }
-        if (u == null || u.protocol != "https") {
+        if (url == null || url.protocol != "https") {
             call.reject("only https addresses are reached")
             return
         }
@@ -56,7 +56,7 @@ class LochHttpPlugin : Plugin() {
         scope.launch {
             var connection: HttpsURLConnection? = null
             try {
-                connection = (u.openConnection() as HttpsURLConnection).apply {
+                connection = (url.openConnection() as HttpsURLConnection).apply {
                     // Redirects are not followed: a 3xx status and its Location header go back to
                     // the caller.
                     instanceFollowRedirects = false
@@ -80,7 +80,7 @@ class LochHttpPlugin : Plugin() {
 
                 val status = connection.responseCode
                 if (status >= 400) {
-                    Log.w(TAG, "${u.host} answered $status")
+                    Log.w(TAG, "${url.host} answered $status")
                 }
                 // For 400 and above the body is read from errorStream, which may be null and then
                 // yields an empty body.
@@ -100,7 +100,7 @@ class LochHttpPlugin : Plugin() {
                 )
             } catch (e: Exception) {
                 // Only the exception class name is logged and returned, never its message.
-                Log.w(TAG, "${u.host}: ${e.javaClass.simpleName}")
+                Log.w(TAG, "${url.host}: ${e.javaClass.simpleName}")
                 call.reject(e.javaClass.simpleName)
             } finally {
                 connection?.disconnect()

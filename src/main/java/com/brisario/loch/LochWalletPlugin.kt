@@ -246,7 +246,7 @@ class LochWalletPlugin : Plugin() {
         // and noting whether any link is a cancellation, interruption or
         // timeout.
         var code: Int? = null
-        var bareEnded = false
+        var endedEarly = false
         var thrown = error
         while (thrown != null) {
             // The code == null test keeps the outermost remote code when several are nested.
@@ -257,7 +257,7 @@ class LochWalletPlugin : Plugin() {
                 thrown is InterruptedException ||
                 thrown is TimeoutException
             ) {
-                bareEnded = true
+                endedEarly = true
             }
             thrown = thrown.cause
         }
@@ -271,7 +271,7 @@ class LochWalletPlugin : Plugin() {
             code == -1 -> call.reject("the wallet did not authorize Loch: $reason", "rejected")
             code == -7 -> call.reject("the wallet does not work on this chain: $reason", "unsupported")
             // the wallet app went away before it sent its answer
-            bareEnded -> call.reject("the wallet app returned before it answered: $reason", "failed")
+            endedEarly -> call.reject("the wallet app returned before it answered: $reason", "failed")
             else -> call.reject(
                 "the wallet did not complete the request: $reason" +
                     (code?.let { " (code $it)" } ?: ""),

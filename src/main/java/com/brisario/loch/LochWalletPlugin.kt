@@ -155,7 +155,7 @@ class LochWalletPlugin : Plugin() {
             {
                 // The versions come from the capabilities the wallet reports;
                 // if asking for them fails, the list is empty.
-                val capabilities = runCatching { getCapabilities().supportedTransactionVersions }
+                val versions = runCatching { getCapabilities().supportedTransactionVersions }
                     .getOrNull() ?: emptyArray()
 
                 val signatures = mutableListOf<ByteArray>()
@@ -168,7 +168,7 @@ class LochWalletPlugin : Plugin() {
                             .messages.firstOrNull()?.signatures?.firstOrNull()?.let { s -> signatures.add(s) }
                     }
                 }
-                capabilities to signatures
+                versions to signatures
             },
             { (versions, signatures), auth ->
                 val accounts = JSArray().apply {

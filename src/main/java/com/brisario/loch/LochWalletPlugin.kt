@@ -104,19 +104,19 @@ class LochWalletPlugin : Plugin() {
                     result = adapter(call, null)?.transact(sender) { block(it) } ?: return@launch
                 }
             }
-            when (val done = result) {
+            when (result) {
                 is TransactionResult.Success -> {
-                    val auth = done.authResult
+                    val auth = result.authResult
                     // A success without an authorization result is still answered as a failure.
                     if (auth == null) {
                         call.reject("the wallet did not authorize", "failed")
                     } else {
-                        call.resolve(answer(done.payload, auth))
+                        call.resolve(answer(result.payload, auth))
                     }
                 }
                 is TransactionResult.NoWalletFound ->
                     call.reject("no wallet app on this device answers Mobile Wallet Adapter", "no-wallet")
-                is TransactionResult.Failure -> reject(call, done.message, done.e)
+                is TransactionResult.Failure -> reject(call, result.message, result.e)
             }
         }
     }
